@@ -421,12 +421,12 @@ public class CacheFiles {
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
                 File newfile = new File(newPath);
-                // A new target is made readable and writable by all users before the records are
+                // A new target is made readable and writable by its owner before the records are
                 // copied in.
                 if (!newfile.exists()) {
                     newfile.createNewFile();
-                    newfile.setReadable(true, false);
-                    newfile.setWritable(true, false);
+                    newfile.setReadable(true, true);
+                    newfile.setWritable(true, true);
                 }
                 RecordFile src = new RecordFile(oldPath);
                 RecordFile dst = new RecordFile(newPath);

@@ -43,8 +43,10 @@ public class UploadManager {
 
         if (what < 10) return null;
 
-        // The report name is the first four digits of what. For example, 30512 gives "3051".
-        String sname = String.valueOf(what).substring(0, 4);
+        // The report name is the first four digits of what. For example, 30512 gives "3051"; a
+        // shorter what is the whole name.
+        String code = String.valueOf(what);
+        String sname = code.substring(0, Math.min(4, code.length()));
 
         try {
 

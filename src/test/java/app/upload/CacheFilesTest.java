@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -91,7 +92,7 @@ public class CacheFilesTest {
     }
 
     @Test
-    public void copiesRecordFileAndCountsRecords() {
+    public void copiesRecordFileAndCountsRecords() throws Exception {
         File source = new File(filesDir, "f_1-upload");
         RecordFile records = new RecordFile(source.getPath());
         records.writeRecord("{\"n\":1}");
@@ -101,6 +102,7 @@ public class CacheFilesTest {
         CacheFiles.copyFile(source.getPath(), copy.getPath());
         assertEquals("{\"n\":1}\n{\"n\":2}", new RecordFile(copy.getPath()).readAll());
         assertEquals(2, CacheFiles.countLines(copy));
+        assertFalse(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(0, CacheFiles.countLines(new File(filesDir, "missing")));
     }
 

@@ -149,6 +149,10 @@ public class UploadManagerTest {
         assertEquals("{\"code\":0}", await(304));
         String report = new String(Files.readAllBytes(new File(data.getRoot(), "reports/3051.json").toPath()));
         assertTrue(report, report.contains("\"sname\":\"3051\""));
+        // A code of two or three digits is its own name
+        manager.sendInfo(305);
+        assertEquals("{\"code\":0}", await(304));
+        assertTrue(new File(data.getRoot(), "reports/305.json").exists());
     }
 
     @Test

@@ -40,6 +40,7 @@ public class HttpSender {
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
         int responseCode = -1;
+        boolean answered = false;
         URL originUrl = null;
         try {
             originUrl = new URL(request.getUrl());
@@ -94,16 +95,19 @@ public class HttpSender {
                 inputStream.close();
                 if(callback!=null)
                 {
+                    answered = true;
                     callback.onSuccess(responseCode,sb.toString());
                 }
             } else if (callback != null) {
+                answered = true;
                 callback.onFailure(responseCode, sb.toString());
             }
         } catch (final Throwable e) {
             AppLog.LOG.i("url:" + request.getUrl() + " exception:" + e.getMessage());
             AppLog.LOG.e(Log.getStackTraceString(e));
-            // Resolve the host over DNS-over-HTTPS and retry against the first answer's address
-            if (originUrl != null) {
+            // Resolve the host over DNS-over-HTTPS and retry against the first answer's address,
+            // unless the exception came from the callback
+            if (originUrl != null && !answered) {
                 String str = resolveHost(originUrl.getHost());
                 try {
                     StringBuilder builder = new StringBuilder();
@@ -120,6 +124,8 @@ public class HttpSender {
                         request.setUrl(request.getUrl().replace(originUrl.getHost(), ip));
                         request.putHeader("host", originUrl.getHost());
                         request.build().sendWithHost(callback,originUrl.getHost());
+                    } else if (callback != null) {
+                        callback.onError(responseCode, e.getMessage());
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -141,6 +147,7 @@ public class HttpSender {
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
         int responseCode = -1;
+        boolean answered = false;
         try {
             URL url = new URL(request.getUrl());
             connection = (HttpURLConnection) url.openConnection();
@@ -188,15 +195,17 @@ public class HttpSender {
                 inputStream.close();
                 if(callback!=null)
                 {
+                    answered = true;
                     callback.onSuccess(responseCode,sb.toString());
                 }
             } else if (callback != null) {
+                answered = true;
                 callback.onFailure(responseCode, sb.toString());
             }
         } catch (final Throwable e) {
             AppLog.LOG.i("url:" + request.getUrl() + " exception:" + e.getMessage());
             AppLog.LOG.e(Log.getStackTraceString(e));
-            if(callback!=null)
+            if(callback!=null && !answered)
             {
                 callback.onError(responseCode,e.getMessage());
 
