@@ -9,11 +9,8 @@ import org.json.JSONTokener;
 
 public class AppLog {
 
-    /**
-     * The one logger of the library. Callers use either name; both point at the same object.
-     */
+    /** The one logger of the library. */
     public static final AppLog LOG = new AppLog("AppLog");
-    public static final AppLog log = LOG;
 
     private final String tag;
 

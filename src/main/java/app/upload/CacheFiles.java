@@ -187,7 +187,7 @@ public class CacheFiles {
             file.renameTo(newFile);
             return newFile.delete();
         } catch (Exception e) {
-            AppLog.log.i("复制单个文件操作出错");
+            AppLog.LOG.i("复制单个文件操作出错");
             e.printStackTrace();
         } finally {
             try {
@@ -195,21 +195,21 @@ public class CacheFiles {
                     lockFileLock.release();
                 }
             } catch (IOException e) {
-                AppLog.log.i("File to release file lock");
+                AppLog.LOG.i("File to release file lock");
             }
             try {
                 if (lockFileChannel != null) {
                     lockFileChannel.close();
                 }
             } catch (IOException e) {
-                AppLog.log.i("File to release file channel");
+                AppLog.LOG.i("File to release file channel");
             }
             try {
                 if (raf != null) {
                     raf.close();
                 }
             } catch (IOException e) {
-                AppLog.log.i("File to release file RandomAccessFile");
+                AppLog.LOG.i("File to release file RandomAccessFile");
             }
         }
         return false;
@@ -236,7 +236,7 @@ public class CacheFiles {
                     }
                 });
             }catch(Exception e){
-                AppLog.log.e(Log.getStackTraceString(e));
+                AppLog.LOG.e(Log.getStackTraceString(e));
             }
         }
         return msg;
@@ -300,9 +300,9 @@ public class CacheFiles {
     static boolean uploadData(boolean isFixed, final long configId, final String data,
                               final int count, int index) {
         final boolean[] success = {false};
-        AppLog.log.i(String.format(Locale.ENGLISH, "post tid: %d data: %s", configId, data));
-        AppLog.log.json(data);
-        AppLog.log.i(DataUtil.getUploadUrl(configId));
+        AppLog.LOG.i(String.format(Locale.ENGLISH, "post tid: %d data: %s", configId, data));
+        AppLog.LOG.json(data);
+        AppLog.LOG.i(DataUtil.getUploadUrl(configId));
         final RequestBuilder requestBuilder = RequestBuilder
                 .post(data)
                 .setUrl(DataUtil.getUploadUrl(configId))
@@ -314,11 +314,11 @@ public class CacheFiles {
         requestBuilder.setGzip(GlobalConfig.getInstance().getZipThreshold() * 1024L <= data.length());
         if (GlobalConfig.getInstance().getZipThreshold() * 1024L <= data.length()) {
             requestBuilder.putHeader("Accept-Encoding", "gzip, deflate");
-            AppLog.log.i("Upload zip data");
+            AppLog.LOG.i("Upload zip data");
         }
         else {
             requestBuilder.putHeader("Accept-Encoding", "text/example");
-            AppLog.log.i("Upload normal data");
+            AppLog.LOG.i("Upload normal data");
         }
         if (isFixed) {
             requestBuilder.putHeader("fixed", "1");
@@ -348,16 +348,16 @@ public class CacheFiles {
             public void onSuccess(int code, String response) {
                 try {
                     if (response != null && !TextUtils.isEmpty(response)) {
-                        AppLog.log.i(configId + " response is:" + response);
+                        AppLog.LOG.i(configId + " response is:" + response);
                         JSONObject jsonObject = new JSONObject(response);
                         // The upload counts as a success only when the response is non-empty JSON
                         // whose "code" is 0. A missing "code" also reads as 0.
                         if (jsonObject.optInt("code") == 0) {
-                            AppLog.log.i(String.format(Locale.ENGLISH, "post tid: %s success!", configId));
+                            AppLog.LOG.i(String.format(Locale.ENGLISH, "post tid: %s success!", configId));
                             DataUtil.getTracker().step(configId, 108, "success");
                             success[0] = true;
                         } else {
-                            AppLog.log.i(response);
+                            AppLog.LOG.i(response);
                         }
                     }
                 } catch (JSONException e) {
@@ -387,7 +387,7 @@ public class CacheFiles {
             RecordFile recordFile = new RecordFile(file.getPath());
             return recordFile.getCount();
         }catch(Exception e){
-            AppLog.log.e(Log.getStackTraceString(e));
+            AppLog.LOG.e(Log.getStackTraceString(e));
         }
         return 0;
     }
@@ -434,7 +434,7 @@ public class CacheFiles {
                 dst.writeRecord(data);
             }
         } catch (Exception e) {
-            AppLog.log.i("复制单个文件操作出错");
+            AppLog.LOG.i("复制单个文件操作出错");
             e.printStackTrace();
         }
     }

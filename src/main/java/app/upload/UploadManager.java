@@ -71,7 +71,7 @@ public class UploadManager {
             return CacheFiles.sendRequest(url, json);
 
         } catch (Throwable e) {
-            AppLog.log.e(Log.getStackTraceString(e));
+            AppLog.LOG.e(Log.getStackTraceString(e));
         }
 
         return null;
@@ -87,7 +87,7 @@ public class UploadManager {
             String dir = CachePaths.getUploadDir();
             List<File> uploadFiles = CacheFiles.listSortedFiles(dir);
             if (uploadFiles.size() == 0) {
-                AppLog.log.i("TEST: no upload file to upload");
+                AppLog.LOG.i("TEST: no upload file to upload");
                 return;
             }
             long tid = 0;
@@ -102,7 +102,7 @@ public class UploadManager {
                     // example, "f_123-upload" gives 123. A name without '-' throws and ends the
                     // whole loop.
                     tid = Long.parseLong(fileName.substring(2, fileName.indexOf('-')));
-                    AppLog.log.i("TEST: file size " + size);
+                    AppLog.LOG.i("TEST: file size " + size);
                     int index = CacheFiles.randomIndex();
                     // An "f_" prefix marks the file as fixed, and this is sent as header fixed=1.
                     boolean isFixed = fileName.startsWith("f_");
@@ -112,14 +112,14 @@ public class UploadManager {
                     int count = data.split("\n").length;
                     boolean success = CacheFiles.uploadData(isFixed, tid, data, count, index);
                     if (success) {
-                        AppLog.log.i("Upload lines:" + count);
+                        AppLog.LOG.i("Upload lines:" + count);
                         // Only files acknowledged with code 0 are deleted; others stay for a later
                         // run.
                         CacheFiles.deleteFile(file);
                     }
                 }
             } catch (Exception e) {
-                AppLog.log.e(Log.getStackTraceString(e));
+                AppLog.LOG.e(Log.getStackTraceString(e));
                 // This reports the tid of the last file whose name was parsed, or 0 if none was.
                 DataUtil.getTracker().step(tid, 112, "SubmitError:" + e.getMessage());
             }

@@ -39,7 +39,7 @@ public class DataUtil {
     }
 
     public static void onBeforeUpload() {
-        AppLog.log.i("upload starts, network error before: " + networkError);
+        AppLog.LOG.i("upload starts, network error before: " + networkError);
     }
 
     public static Tracker getTracker() {
@@ -49,7 +49,7 @@ public class DataUtil {
     public static class Tracker {
         /** Logs a step of a tid's upload. */
         public void step(long tid, int step, String message) {
-            AppLog.log.i("tid " + tid + " step " + step + ": " + message);
+            AppLog.LOG.i("tid " + tid + " step " + step + ": " + message);
         }
     }
 }
