@@ -3,6 +3,7 @@ package app.net.http;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 
 import app.log.AppLog;
 
-@RequiresApi(api = 17)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class HttpSender {
     private RequestBuilder request;
     private static SSLSocketFactory sslSocketFactory;
