@@ -84,8 +84,7 @@ public class CacheFiles {
             return contents;
         }
         else {
-            String raw = Base64.encodeToString(aesCipher.encrypt(contents), Base64.NO_WRAP);
-            return raw;
+            return Base64.encodeToString(aesCipher.encrypt(contents), Base64.NO_WRAP);
         }
     }
 
@@ -219,11 +218,9 @@ public class CacheFiles {
         List<File> msg = collectFiles(path, new ArrayList<File>());
         if (msg != null && msg.size() > 0) {
             try {
-                Collections.sort(msg, new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
+                Collections.sort(msg, new Comparator<File>() {
+                    public int compare(File f1, File f2) {
                         int num = 0;
-                        File f1 = (File) obj1;
-                        File f2 = (File) obj2;
                         // This sorts ascending by last-modified time, oldest first. Equal times
                         // compare as 0.
                         if(f1.lastModified() < f2.lastModified())
@@ -267,9 +264,7 @@ public class CacheFiles {
         // A null body is sent as an empty string, with Content-Length 0.
         if (json == null) json = "";
 
-        RequestBuilder requestBuilder = null;
-
-        requestBuilder
+        RequestBuilder
                 .post(json)
                 .setUrl(url)
                 .putHeader("accept", "*/*")
