@@ -40,9 +40,9 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class CacheFiles {
 
-    private static Pattern p;
+    private static Pattern digitPattern;
     static {
-        p = Pattern.compile("\\d+");
+        digitPattern = Pattern.compile("\\d+");
     }
 
 
@@ -136,15 +136,15 @@ public class CacheFiles {
         // Files are visited oldest first, so trimming removes the oldest qualifying files.
         for (File son : listSortedFiles(path)) {
             if (son.isFile()) {
-                Matcher m = p.matcher(son.getName());
-                int intnum = -1;
+                Matcher m = digitPattern.matcher(son.getName());
+                int number = -1;
                 if (m.find()) {
-                    intnum = Integer.valueOf(m.group());
+                    number = Integer.valueOf(m.group());
                 }
                 // Only files whose first run of digits is greater than 10 can be trimmed. For
                 // example, a name with "12" qualifies, but one with "7" or no digits (-1) does
                 // not.
-                if (space > 0 && intnum > 10) {
+                if (space > 0 && number > 10) {
                     // The budget shrinks by each deleted file's size. Once it reaches zero or
                     // below, the rest of the list is kept; the list is sorted oldest first.
                     space -= son.length();
@@ -215,10 +215,10 @@ public class CacheFiles {
     }
 
     public static List<File> listSortedFiles(String path) {
-        List<File> msg = collectFiles(path, new ArrayList<File>());
-        if (msg != null && msg.size() > 0) {
+        List<File> files = collectFiles(path, new ArrayList<File>());
+        if (files != null && files.size() > 0) {
             try {
-                Collections.sort(msg, new Comparator<File>() {
+                Collections.sort(files, new Comparator<File>() {
                     public int compare(File f1, File f2) {
                         int num = 0;
                         // This sorts ascending by last-modified time, oldest first. Equal times
@@ -236,10 +236,10 @@ public class CacheFiles {
                 AppLog.LOG.e(Log.getStackTraceString(e));
             }
         }
-        return msg;
+        return files;
     }
 
-    public static List<File> collectFiles(String path, List<File> vectortemp) {
+    public static List<File> collectFiles(String path, List<File> files) {
         if (path == null) {
             // A null path gives null, not an empty list, so callers must check before use.
             return null;
@@ -248,13 +248,13 @@ public class CacheFiles {
         if (folder.isDirectory()) {
             for (File son : folder.listFiles()) {
                 if (son.isDirectory()) {
-                    collectFiles(son.getAbsolutePath(), vectortemp);
+                    collectFiles(son.getAbsolutePath(), files);
                 } else {
-                    vectortemp.add(son);
+                    files.add(son);
                 }
             }
         }
-        return vectortemp;
+        return files;
     }
 
     static String sendRequest(String url, String json) {
@@ -362,12 +362,12 @@ public class CacheFiles {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String errorMsg) {
                 DataUtil.setNetworkError(false);
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String errorMsg) {
                 DataUtil.setNetworkError(true);
             }
         });

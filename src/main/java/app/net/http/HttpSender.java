@@ -109,15 +109,15 @@ public class HttpSender {
             // Resolve the host over DNS-over-HTTPS and retry against the first answer's address,
             // unless the exception came from the callback
             if (originUrl != null && !answered) {
-                String str = resolveHost(originUrl.getHost());
+                String dnsAnswer = resolveHost(originUrl.getHost());
                 try {
                     StringBuilder builder = new StringBuilder();
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(dnsAnswer);
                     JSONArray answers = jsonObject.getJSONArray("Answer");
                     if (answers.length() > 0) {
                         String ip = answers.getJSONObject(0).getString("data");
-                        for (int ii = 0; ii < answers.length(); ii++) {
-                            JSONObject answerObj = answers.getJSONObject(ii);
+                        for (int i = 0; i < answers.length(); i++) {
+                            JSONObject answerObj = answers.getJSONObject(i);
                             builder.append(answerObj.getInt("type"))
                                     .append("|").append(answerObj.getInt("TTL"))
                                     .append("|").append(answerObj.getString("data")).append(";");

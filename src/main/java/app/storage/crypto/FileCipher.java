@@ -44,7 +44,7 @@ public class FileCipher {
     }
 
 
-    private static  byte[] decryptBytes(byte[] key,byte[] encryptResultStr)
+    private static  byte[] decryptBytes(byte[] key,byte[] encrypted)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException
     {
         if(decryptCipher==null)
@@ -56,7 +56,7 @@ public class FileCipher {
         }
         byte[] result = new byte[0];
         try {
-            result = decryptCipher.doFinal(encryptResultStr);
+            result = decryptCipher.doFinal(encrypted);
         }catch (Exception e)
         {
             e.printStackTrace();
